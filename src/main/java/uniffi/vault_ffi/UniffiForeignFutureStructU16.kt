@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * bits, so 40000 reads as -25536.
  */
 @Structure.FieldOrder("returnValue", "callStatus")
-open class UniffiForeignFutureStructU16(
+internal open class UniffiForeignFutureStructU16(
     @JvmField var returnValue: Short = 0.toShort(),
     @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
 ) : Structure() {

@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * -1294967296.
  */
 @Structure.FieldOrder("returnValue", "callStatus")
-open class UniffiForeignFutureStructU32(
+internal open class UniffiForeignFutureStructU32(
     @JvmField var returnValue: Int = 0,
     @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
 ) : Structure() {

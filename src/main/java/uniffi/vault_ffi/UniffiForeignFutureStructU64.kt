@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * Long.MIN_VALUE.
  */
 @Structure.FieldOrder("returnValue", "callStatus")
-open class UniffiForeignFutureStructU64(
+internal open class UniffiForeignFutureStructU64(
     @JvmField var returnValue: Long = 0L,
     @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
 ) : Structure() {

@@ -6,7 +6,7 @@ import com.sun.jna.Structure
  * The field order must match the native struct. Byte carries u8 bits, so 200 reads as -56.
  */
 @Structure.FieldOrder("returnValue", "callStatus")
-open class UniffiForeignFutureStructU8(
+internal open class UniffiForeignFutureStructU8(
     @JvmField var returnValue: Byte = 0.toByte(),
     @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
 ) : Structure() {

@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * struct.
  */
 @Structure.FieldOrder("callStatus")
-open class UniffiForeignFutureStructVoid(
+internal open class UniffiForeignFutureStructVoid(
     @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
 ) : Structure() {
   class UniffiByValue(

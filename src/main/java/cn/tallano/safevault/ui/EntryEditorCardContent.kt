@@ -37,7 +37,7 @@ import uniffi.vault_ffi.Kind
  */
 @Composable
 @Suppress("ContextParameter")
-private fun ColumnScope.EntryEditorCardContent(
+internal fun ColumnScope.EntryEditorCardContent(
     maxHeight: Dp,
     initial: EntryData?,
     title: MutableState<String>,
@@ -90,11 +90,7 @@ private fun ColumnScope.EntryEditorCardContent(
                             // 文字居中显示。
                             Box(contentAlignment = Alignment.Center) {
                                 Text(
-                                    text = when (k) {
-                                        Kind.UsernamePassword -> "账号密码"
-                                        Kind.TOTP -> "验证码"
-                                        Kind.SecureNote -> "安全笔记"
-                                    },
+                                    text = k.label(),
                                     color = if (selected) MaterialTheme.colorScheme.onPrimary else Color.Unspecified,
                                     textAlign = TextAlign.Center
                                 )

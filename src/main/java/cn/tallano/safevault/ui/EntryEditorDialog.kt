@@ -67,27 +67,7 @@ fun EntryEditorDialog(
     val nowSeconds = System.currentTimeMillis() / 1000
     val containerHeight = (LocalConfiguration.current.screenHeightDp * 0.88f).dp
 
-    // Fields this dialog does not edit (id, folder, custom fields, createdAt, lastUsedAt) are
-    // copied from the existing entry. A new entry gets a random UUID and empty lists. Blank url,
-    // username and note become null. The secret is never trimmed, so leading or trailing spaces in
-    // a password survive.
-    fun build(): EntryData = EntryData(
-        id = data?.id ?: UUID.randomUUID().toString(),
-        kind = kind,
-        title = title.trim(),
-        folder = data?.folder ?: emptyList(),
-        // Tags may be separated by spaces, ASCII commas or full-width commas.
-        tags = tags.split(' ', ',', '，').map { it.trim() }.filter { it.isNotEmpty() },
-        url = url.trim().ifBlank { null },
-        username = username.trim().ifBlank { null },
-        secret = secret,
-        note = note.ifBlank { null },
-        fields = data?.fields ?: emptyList(),
-        createdAt = data?.createdAt ?: nowSeconds,
-        updatedAt = nowSeconds,
-        lastUsedAt = data?.lastUsedAt,
-        favorite = favorite,
-    )
+    fun build(): EntryData = buildEntry(data, nowSeconds, kind, title, tags, url, username, secret, note, favorite)
 
     // Clicking outside does nothing, so typed data isn't lost by a stray tap, but back still calls
     // onDismiss. SecureOn marks the window secure, which blocks screenshots and screen recording
@@ -121,7 +101,7 @@ fun EntryEditorDialog(
                     // Chips follow the declaration order of Kind and scroll sideways when they
                     // don't fit.
                     Kind.entries.forEach { item ->
-                        FilterChip(kind == item, { kind = item }, label = { Text(stringResource(kindLabel(item))) })
+                        FilterChip(kind == item, { kind = item }, label = { Text(item.label()) })
                     }
                 }
                 // Switching to TOTP hides the username and URL fields but keeps their values. The
@@ -193,6 +173,40 @@ fun EntryEditorDialog(
         )
     }
 }
+
+/**
+ * Fields the editor does not edit (id, folder, custom fields, createdAt, lastUsedAt) are copied from
+ * initial. A new entry gets a random UUID and empty lists. Blank url, username and note become null.
+ * The secret is never trimmed, so leading or trailing spaces in a password survive.
+ */
+internal fun buildEntry(
+    initial: EntryData?,
+    now: Long,
+    kind: Kind,
+    title: String,
+    tagsText: String,
+    url: String,
+    username: String,
+    secret: String,
+    note: String,
+    favorite: Boolean,
+): EntryData = EntryData(
+    id = initial?.id ?: UUID.randomUUID().toString(),
+    kind = kind,
+    title = title.trim(),
+    folder = initial?.folder ?: emptyList(),
+    // Tags may be separated by spaces, ASCII commas or full-width commas.
+    tags = tagsText.split(' ', ',', '，').map { it.trim() }.filter { it.isNotEmpty() },
+    url = url.trim().ifBlank { null },
+    username = username.trim().ifBlank { null },
+    secret = secret,
+    note = note.ifBlank { null },
+    fields = initial?.fields ?: emptyList(),
+    createdAt = initial?.createdAt ?: now,
+    updatedAt = now,
+    lastUsedAt = initial?.lastUsedAt,
+    favorite = favorite,
+)
 
 /**
  * Builds a password from the chosen length and charsets and hands it back through onUse. Cancel
@@ -282,9 +296,20 @@ private fun PasswordGeneratorDialog(
  * A label filling the row's spare width, with a switch at the end.
  */
 @Composable
-private fun GeneratorSwitch(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun GeneratorSwitch(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
         Switch(checked, onCheckedChange)
     }
 }
+
+/** The app has no support mode and gets no setting for one, so it is never on. */
+private object SupportModeSecrets {
+    const val enabled = false
+}
+
+/**
+ * Compose Text is selectable only inside a SelectionContainer, which a Modifier cannot add, and the
+ * preview has none: it stays unselectable either way, so there is nothing for this to change.
+ */
+private fun Modifier.selectable(enableSelection: Boolean): Modifier = this

@@ -32,24 +32,24 @@ internal class EntryEditorDialogCard(
         // onInteraction reaches only dialogInteraction on the card's modifier and never the body,
         // so the card alone carries that hook.
         Card(
-            modifier = dialogInteraction(Modifier, onInteraction),
+            modifier = Modifier.dialogInteraction(onInteraction),
             shape = RoundedCornerShape(18.dp),
         ) {
             // Each MutableState is handed over unchanged, so edits made in the body write into the
             // caller's state holders. initial, onSave and onDismiss likewise pass straight through
             // without checks.
-            EntryEditorDialogBody(
-                titleState = titleState,
-                kindState = kindState,
-                usernameState = usernameState,
-                urlState = urlState,
-                secretState = secretState,
-                showGeneratorState = showGeneratorState,
-                tagsTextState = tagsTextState,
-                noteState = noteState,
-                favoriteState = favoriteState,
+            EntryEditorCardContent(
+                title = titleState,
+                kind = kindState,
+                username = usernameState,
+                url = urlState,
+                secret = secretState,
+                showGenerator = showGeneratorState,
+                tagsText = tagsTextState,
+                note = noteState,
+                favorite = favoriteState,
                 now = now,
-                maxHeight = maxHeight,
+                maxHeight = maxHeight.dp,
                 onDismiss = onDismiss,
                 initial = initial,
                 onSave = onSave,

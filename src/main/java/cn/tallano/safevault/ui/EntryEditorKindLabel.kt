@@ -16,7 +16,7 @@ internal class EntryEditorKindLabel(
     @Composable
     operator fun invoke() {
         Text(
-            label(kind),
+            kind.label(),
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         )
     }

@@ -22,6 +22,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import uniffi.vault_ffi.GeneratorSpec
+import uniffi.vault_ffi.generatePassword
 
 /**
  * Dialog body for the password generator. The caller owns every MutableState passed in; this class
@@ -132,4 +134,27 @@ private class PasswordGeneratorContent(
             }
         }
     }
+}
+
+/**
+ * Fills preview from generatePassword, as the editor's regenerate() does: with every charset off,
+ * or when generation fails, preview keeps its old value.
+ */
+private fun regeneratePassword(
+    anyCharset: Boolean,
+    length: MutableState<Float>,
+    uppercase: MutableState<Boolean>,
+    lowercase: MutableState<Boolean>,
+    digits: MutableState<Boolean>,
+    symbols: MutableState<Boolean>,
+    excludeAmbiguous: MutableState<Boolean>,
+    requireEach: MutableState<Boolean>,
+    preview: MutableState<String>,
+) {
+    if (!anyCharset) return
+    runCatching {
+        generatePassword(
+            GeneratorSpec(length.value.toUInt(), uppercase.value, lowercase.value, digits.value, symbols.value, excludeAmbiguous.value, requireEach.value),
+        ).password
+    }.onSuccess { preview.value = it }
 }

@@ -29,6 +29,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
@@ -478,7 +479,7 @@ private fun autoBackupNow(
 ) {
     if (tree == null) return
     scope.launch {
-        val err = withContext(Dispatchers.IO) { Backup.autoBackupRun(context, handle) }
+        val err = withContext(Dispatchers.IO) { Backup.writeAutoBackup(context, handle) }
         if (err != null) snackbar.showSnackbar(err)
         // 重新读取配置，同步开关状态。
         onTree(Backup.autoBackupTree(context))
@@ -514,11 +515,13 @@ private fun mutate(
     }
 }
 
+/** The star shows only with onToggleFavorite, the delete icon only with onDelete. */
 @Composable
-private fun EntryRow(
+internal fun EntryRow(
     entry: EntryData,
     onClick: () -> Unit,
-    onToggleFavorite: () -> Unit,
+    onToggleFavorite: (() -> Unit)? = null,
+    onDelete: (() -> Unit)? = null,
 ) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
@@ -577,7 +580,7 @@ private fun EntryRow(
                 }
             }
             // 收藏星标：一键收藏/取消收藏
-            IconButton(onClick = onToggleFavorite) {
+            if (onToggleFavorite != null) IconButton(onClick = onToggleFavorite) {
                 Icon(
                     imageVector = if (entry.favorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
                     contentDescription = if (entry.favorite) "取消收藏" else "收藏",
@@ -589,6 +592,7 @@ private fun EntryRow(
                         },
                 )
             }
+            if (onDelete != null) IconButton(onClick = onDelete) { Icon(Icons.Filled.Delete, contentDescription = "删除") }
         }
     }
 }
@@ -707,6 +711,8 @@ fun Kind.label(): String =
         Kind.DOCUMENT -> "文档"
         Kind.APPLICATION -> "应用"
         Kind.OTHER -> "其他"
+        Kind.TOTP -> "验证码"
+        Kind.CUSTOM -> "自定义"
     }
 
 /** 搜索：标题 / 用户名 / URL / 标签，忽略大小写。 */

@@ -86,10 +86,9 @@ fun VaultScreenContent(paddingValues: PaddingValues, filtered: List<EntryData>, 
                     EntryRow(e, onClick = { detail = e },
                         onDelete = {
                             scope.launch {
-                                // Removal is stamped with the current time in epoch seconds. The
-                                // vault is updated before the list so the UI never drops a row the
-                                // vault still holds.
-                                vault.removeEntry(e.id, java.time.Instant.now().epochSecond)
+                                // The vault is updated before the list so the UI never drops a row
+                                // the vault still holds.
+                                vault.removeEntry(e.id)
                                 entries = entries.filterNot { it.id == e.id }
                                 // Runs after removal so the backup already lacks the deleted
                                 // entry, and only once a backup folder has been chosen.
