@@ -45,10 +45,12 @@ cat > $A/res/values/attrs.xml <<'XML'
   <public type="attr" name="dataExtractionRules" id="0x0101063e"/>
 </resources>
 XML
-aapt package -f -x -M $A/AndroidManifest.xml -S $A/res -I $FW -F $A.apk
+# aapt warns at every use of those two ids, which it still resolves: keep its other messages.
+quiet() { "$@" 2> >(grep -vE 'ResourceType W|Package not found for resource' >&2); }
+quiet aapt package -f -x -M $A/AndroidManifest.xml -S $A/res -I $FW -F $A.apk
 
 mkdir -p $T/generated-sources/r
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+quiet aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FW -I $A.apk --custom-package cn.tallano.safevault --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J $T/generated-sources/r -F $T/resources.ap_
 

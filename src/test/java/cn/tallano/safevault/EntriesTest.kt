@@ -3,6 +3,7 @@ package cn.tallano.safevault
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -65,7 +66,7 @@ class EntriesTest {
     }
 
     private fun clipboardText() =
-        rule.activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
+        rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 
     /** The texts shown inside dialog windows. */
     private fun dialogTexts() = rule.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
