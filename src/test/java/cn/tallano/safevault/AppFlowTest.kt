@@ -17,12 +17,14 @@ import cn.tallano.safevault.TestApp.createVault
 import cn.tallano.safevault.TestApp.openSettings
 import cn.tallano.safevault.TestApp.submitUnlock
 import cn.tallano.safevault.TestApp.waitForText
+import cn.tallano.safevault.TestApp.waitForVault
 import cn.tallano.safevault.data.Backup
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(AndroidJUnit4::class)
@@ -41,7 +43,7 @@ class AppFlowTest {
         rule.onNode(hasSetTextAction() and hasText("再输一次")).performTextReplacement(TestApp.PASSWORD)
         rule.onNodeWithText("两次输入不一致").assertDoesNotExist()
         rule.onNodeWithText("创建").performClick()
-        rule.waitForText("新建")
+        rule.waitForVault()
         rule.onNodeWithContentDescription("锁定").assertExists()
         assertTrue(Backup.vaultFile(rule.activity).isFile)
     }
@@ -75,6 +77,8 @@ class AppFlowTest {
         rule.onNodeWithText("解锁").assertExists()
     }
 
+    // Instrumented, the app's System.currentTimeMillis() follows the test clock.
+    @Config(instrumentedPackages = ["cn.tallano.safevault.ui"])
     @Test
     fun noTouchesPastTheDefaultTenMinutesLocks() {
         rule.createVault()

@@ -17,9 +17,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import cn.tallano.safevault.TestApp.addEntry
 import cn.tallano.safevault.TestApp.createVault
 import cn.tallano.safevault.TestApp.submitUnlock
 import cn.tallano.safevault.TestApp.waitForText
@@ -36,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import uniffi.vault_ffi.EntryData
 import uniffi.vault_ffi.FieldData
 import uniffi.vault_ffi.Kind
@@ -47,22 +48,26 @@ class EntriesTest {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
+    /** Taps a button in a dialog, scrolled into view first: the dialogs scroll on a small screen. */
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
     /** 新建 → the given fields → 保存; waits until the row shows. */
-    private fun add(title: String, username: String = "", url: String = "", tags: String = "", secret: String = "") {
-        rule.onNodeWithText("新建").performClick()
+    private fun add(title: String, username: String = "user@example.com", url: String = "", tags: String = "", secret: String = "") {
+        rule.onNodeWithContentDescription("新建").performClick()
         field("标题").performTextInput(title)
         if (username.isNotEmpty()) field("用户名").performTextInput(username)
         if (url.isNotEmpty()) field("网址").performTextInput(url)
         if (tags.isNotEmpty()) field("标签（空格或逗号分隔）").performTextInput(tags)
         if (secret.isNotEmpty()) field("密码").performTextInput(secret)
-        rule.onNodeWithText("保存").performClick()
+        tap("保存")
+        rule.onNodeWithText("新建条目").assertDoesNotExist()
         rule.waitForText(title)
     }
 
     /** Row → detail → 显示: the secret is then on screen. */
     private fun reveal(title: String) {
         rule.onNodeWithText(title).performClick()
-        rule.onNodeWithText("显示").performClick()
+        tap("显示")
     }
 
     private fun clipboardText() =
@@ -76,11 +81,12 @@ class EntriesTest {
     fun addNeedsATitleAndInTheFavouritesTabStartsAsAFavourite() {
         rule.createVault()
         rule.onNodeWithText("收藏").performClick()
-        rule.onNodeWithText("新建").performClick()
+        rule.onNodeWithContentDescription("新建").performClick()
         field("用户名").performTextInput("ann")
         rule.onNodeWithText("保存").assertIsNotEnabled()
         field("标题").performTextInput("网银")
-        rule.onNodeWithText("保存").assertIsEnabled().performClick()
+        rule.onNodeWithText("保存").assertIsEnabled()
+        tap("保存")
         rule.waitForText("网银")
         rule.onNodeWithText("1 个收藏").assertExists()
         rule.onNodeWithContentDescription("取消收藏").assertExists()
@@ -89,12 +95,12 @@ class EntriesTest {
     @Test
     fun editFillsTheEditorAndSavesTheChange() {
         rule.createVault()
-        rule.addEntry("邮箱", "old@example.com")
+        add("邮箱", username = "old@example.com")
         rule.onNodeWithText("邮箱").performClick()
-        rule.onNodeWithText("编辑").performClick()
+        tap("编辑")
         rule.onNodeWithText("编辑条目").assertExists()
         field("用户名").assert(hasText("old@example.com")).performTextReplacement("new@example.com")
-        rule.onNodeWithText("保存").performClick()
+        tap("保存")
         rule.waitForText("new@example.com")
         rule.onNodeWithText("old@example.com").assertDoesNotExist()
         rule.onAllNodesWithText("邮箱").fetchSemanticsNodes().let { assertEquals(1, it.size) }
@@ -103,9 +109,9 @@ class EntriesTest {
     @Test
     fun deleteAsksFirstThenRemovesTheEntry() {
         rule.createVault()
-        rule.addEntry("旧账号")
+        add("旧账号")
         rule.onNodeWithText("旧账号").performClick()
-        rule.onNodeWithText("删除").performClick()
+        tap("删除")
         rule.onNodeWithText("删除该条目？").assertExists()
         rule.onNodeWithText("旧账号").assertExists()
         rule.onNodeWithText("删除").performClick()
@@ -113,11 +119,13 @@ class EntriesTest {
         rule.onNodeWithText("旧账号").assertDoesNotExist()
     }
 
+    // Tall enough that no row sits under the 新建 button.
     @Test
+    @Config(qualifiers = "h800dp")
     fun theStarTogglesAFavouriteAndTheCountAndTabFollow() {
         rule.createVault()
-        rule.addEntry("甲")
-        rule.addEntry("乙")
+        add("甲")
+        add("乙")
         rule.onNodeWithText("0 个收藏").assertExists()
         rule.onNode(hasContentDescription("收藏") and hasAnyAncestor(hasText("乙"))).performClick()
         rule.waitForText("1 个收藏")
@@ -149,17 +157,16 @@ class EntriesTest {
         add("邮箱", username = "me@example.com", url = "https://mail.example", secret = "s3cret-Pass")
         rule.onNodeWithText("邮箱").performClick()
         val copy = rule.onAllNodesWithText("复制")
-        copy[0].performClick()
+        copy[0].performScrollTo().performClick()
         assertEquals("me@example.com", clipboardText())
         rule.waitForText("已复制用户名")
-        copy[1].performClick()
+        copy[1].performScrollTo().performClick()
         assertEquals("https://mail.example", clipboardText())
-        copy[2].performClick()
+        copy[2].performScrollTo().performClick()
         assertEquals("s3cret-Pass", clipboardText())
 
         rule.onNodeWithText("s3cret-Pass").assertDoesNotExist()
-        rule.mainClock.autoAdvance = false
-        rule.onNodeWithText("显示").performClick()
+        tap("显示")
         rule.mainClock.advanceTimeBy(14_000)
         rule.onNodeWithText("s3cret-Pass").assertExists()
         rule.mainClock.advanceTimeBy(1_100)
@@ -170,16 +177,16 @@ class EntriesTest {
     @Test
     fun theGeneratedPasswordIsSavedAndStaysAfterLockAndUnlock() {
         rule.createVault()
-        rule.onNodeWithText("新建").performClick()
+        rule.onNodeWithContentDescription("新建").performClick()
         field("标题").performTextInput("论坛")
         rule.onNodeWithText("保存").assertIsNotEnabled()
-        rule.onNodeWithText("生成密码").performClick()
+        tap("生成密码")
         val first = dialogTexts().single { it.length == 20 }
-        rule.onNodeWithText("重新生成").performClick()
+        tap("重新生成")
         val second = dialogTexts().single { it.length == 20 }
         assertNotEquals(first, second)
-        rule.onNodeWithText("使用").performClick()
-        rule.onNodeWithText("保存").performClick()
+        tap("使用")
+        tap("保存")
         rule.waitForText("论坛")
 
         rule.onNodeWithContentDescription("锁定").performClick()
@@ -192,12 +199,12 @@ class EntriesTest {
     @Test
     fun totpImportFromAnOtpauthUriFillsIssuerAccountAndSecret() {
         rule.createVault()
-        rule.onNodeWithText("新建").performClick()
+        rule.onNodeWithContentDescription("新建").performClick()
         field("用户名").performTextInput("otpauth://totp/ACME%20Co:alice%40acme.test?secret=JBSWY3DPEHPK3PXP&issuer=ACME")
         rule.onNodeWithText("验证码").performClick()
-        rule.onNodeWithText("从 otpauth 链接导入").performClick()
+        tap("从 otpauth 链接导入")
         field("标题").assert(hasText("ACME"))
-        rule.onNodeWithText("保存").performClick()
+        tap("保存")
         rule.waitForText("alice@acme.test")
         reveal("ACME")
         rule.onNodeWithText("JBSWY3DPEHPK3PXP").assertExists()
@@ -206,10 +213,11 @@ class EntriesTest {
     @Test
     fun anOtpauthUriWithoutASecretImportsNothing() {
         rule.createVault()
-        rule.onNodeWithText("新建").performClick()
+        rule.onNodeWithContentDescription("新建").performClick()
         field("用户名").performTextInput("otpauth://totp/Shop:bob?issuer=Shop")
         rule.onNodeWithText("验证码").performClick()
-        rule.onNodeWithText("从 otpauth 链接导入").assertIsEnabled().performClick()
+        rule.onNodeWithText("从 otpauth 链接导入").assertIsEnabled()
+        tap("从 otpauth 链接导入")
         rule.onNode(hasSetTextAction() and hasText("Shop")).assertDoesNotExist()
         rule.onNodeWithText("保存").assertIsNotEnabled()
     }

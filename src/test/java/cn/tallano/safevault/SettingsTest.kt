@@ -10,12 +10,14 @@ import cn.tallano.safevault.TestApp.createVault
 import cn.tallano.safevault.TestApp.openSettings
 import cn.tallano.safevault.TestApp.submitUnlock
 import cn.tallano.safevault.TestApp.waitForText
+import cn.tallano.safevault.TestApp.waitForVault
 import cn.tallano.safevault.data.AutoLockPolicy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import uniffi.vault_ffi.coreVersion
 
@@ -24,6 +26,8 @@ class SettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    // Instrumented, the app's System.currentTimeMillis() follows the test clock.
+    @Config(instrumentedPackages = ["cn.tallano.safevault.ui"])
     @Test
     fun confirmedLevelIsKeptAndLocksByIt() {
         rule.createVault()
@@ -33,6 +37,7 @@ class SettingsTest {
         rule.onNodeWithText("确定").performClick()
         assertEquals(1, AutoLockPolicy.read(rule.activity))
 
+        rule.waitForIdle()
         rule.mainClock.autoAdvance = false
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         rule.mainClock.advanceTimeBy(15_000)
@@ -42,7 +47,7 @@ class SettingsTest {
         rule.mainClock.autoAdvance = true
         rule.activityRule.scenario.recreate()
         rule.submitUnlock(TestApp.PASSWORD)
-        rule.waitForText("新建")
+        rule.waitForVault()
         rule.openSettings()
         rule.onNodeWithText("1 分钟").assertIsSelected()
     }

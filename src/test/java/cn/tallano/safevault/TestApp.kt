@@ -6,9 +6,11 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.robolectric.Shadows.shadowOf
@@ -19,17 +21,22 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 object TestApp {
     const val PASSWORD = "Blue-Harbor-Lantern-42"
 
-    /** Waits (real and test time) until [text] is on screen; native calls run on IO, outside Compose idling. */
+    /** Waits until [text] is on screen (native calls run on IO, outside Compose idling). Unmerged, so
+     * a label inside a button counts too. */
     fun AppRule.waitForText(text: String, timeoutMs: Long = 20_000) =
-        waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMs) { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Create mode: the password twice, 创建, then the vault screen. */
     fun AppRule.createVault(password: String = PASSWORD) {
         onNode(hasSetTextAction() and hasText("主密码")).performTextInput(password)
         onNode(hasSetTextAction() and hasText("再输一次")).performTextInput(password)
         onNodeWithText("创建").performClick()
-        waitForText("新建")
+        waitForVault()
     }
+
+    /** Waits until the vault screen (its lock icon) shows. */
+    fun AppRule.waitForVault() =
+        waitUntil(20_000) { onAllNodesWithContentDescription("锁定").fetchSemanticsNodes().isNotEmpty() }
 
     /** Unlock mode: the password and 解锁 (the caller waits for the outcome). */
     fun AppRule.submitUnlock(password: String) {
@@ -39,11 +46,12 @@ object TestApp {
 
     /** 新建 → title and username → 保存; waits until the row shows. */
     fun AppRule.addEntry(title: String, username: String = "user@example.com") {
-        onNodeWithText("新建").performClick()
+        onNodeWithContentDescription("新建").performClick()
         onNode(hasSetTextAction() and hasText("标题")).performTextInput(title)
         onNode(hasSetTextAction() and hasText("用户名")).performTextInput(username)
-        onNodeWithText("保存").performClick()
-        waitForText(title)
+        onNodeWithText("保存").performScrollTo().performClick()
+        // The row, not the editor's title field.
+        waitUntil(20_000) { onAllNodes(hasText(title) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun AppRule.openSettings() = onNodeWithContentDescription("设置").performClick()

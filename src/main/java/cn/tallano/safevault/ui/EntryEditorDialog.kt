@@ -89,6 +89,7 @@ fun EntryEditorDialog(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(max = containerHeight)
+                    .verticalScroll(rememberScrollState())
                     .padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {

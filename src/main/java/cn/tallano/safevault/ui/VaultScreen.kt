@@ -240,7 +240,8 @@ fun VaultScreen(
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 text = { Text("新建") },
-                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                // This overload hides the text from semantics, so the icon names the button.
+                icon = { Icon(Icons.Filled.Add, contentDescription = "新建") },
                 onClick = {
                     editing = null
                     showEditor = true
@@ -286,7 +287,8 @@ fun VaultScreen(
             } else {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                    // The large bottom padding lets the last row scroll clear of the 新建 button.
+                    contentPadding = PaddingValues(start = 12.dp, top = 8.dp, end = 12.dp, bottom = 96.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // Keyed by id so each row keeps its identity when sorting by updatedAt
