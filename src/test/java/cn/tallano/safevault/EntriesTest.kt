@@ -93,6 +93,19 @@ class EntriesTest {
     }
 
     @Test
+    fun aChangeThatCannotBeWrittenShowsSaveFailedAndAddsNothing() {
+        rule.createVault()
+        // The vault's folder is gone, so the core cannot write the change.
+        rule.activity.filesDir.deleteRecursively()
+        rule.onNodeWithContentDescription("新建").performClick()
+        field("标题").performTextInput("GitHub")
+        field("用户名").performTextInput("alice")
+        tap("保存")
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("保存失败", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("还没有条目，点右下角「+」新建").assertExists()
+    }
+
+    @Test
     fun editFillsTheEditorAndSavesTheChange() {
         rule.createVault()
         add("邮箱", username = "old@example.com")
