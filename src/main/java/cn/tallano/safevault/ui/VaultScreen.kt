@@ -87,6 +87,8 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import uniffi.vault_ffi.EntryData
 import uniffi.vault_ffi.Kind
@@ -488,6 +490,9 @@ private fun autoBackupNow(
     }
 }
 
+/** Lets one write and its reload finish, its list included, before the next write starts. */
+private val writeLock = Mutex()
+
 /** 写操作统一入口：在 Default 上执行，成功刷新列表并自动备份，失败用 Snackbar 提示。 */
 private fun mutate(
     scope: kotlinx.coroutines.CoroutineScope,
@@ -502,11 +507,14 @@ private fun mutate(
     scope.launch {
         // The write and the reload run together, so an exception from either one lands in
         // onFailure. onSuccess and onFailure run back on the scope's dispatcher, where state and
-        // the snackbar are updated.
-        withContext(Dispatchers.Default) {
-            runCatching {
-                block(handle)
-                handle.entries()
+        // the snackbar are updated. Writes take turns under writeLock, and the lock is released on
+        // that dispatcher right before onSuccess, so an earlier reload never lands after a later one.
+        writeLock.withLock {
+            withContext(Dispatchers.Default) {
+                runCatching {
+                    block(handle)
+                    handle.entries()
+                }
             }
         }.onSuccess {
             onEntries(it)
