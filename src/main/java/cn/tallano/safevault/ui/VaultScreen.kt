@@ -274,7 +274,7 @@ fun VaultScreen(
             }
             // 收藏数统计（总收藏数，与当前筛选无关）
             Text(
-                text = "${favoriteCount.toString() + " 个收藏"}",
+                text = "$favoriteCount 个收藏",
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 4.dp),
