@@ -84,6 +84,7 @@ import cn.tallano.safevault.data.Backup
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -128,7 +129,7 @@ fun VaultScreen(
     var settingsMessage by remember { mutableStateOf<String?>(null) }
     // rememberSaveable：旋转 / 进程回收后仍保留打开态。
     var showSettings by rememberSaveable { mutableStateOf(false) }
-    var pendingRestore by remember { mutableStateOf<android.net.Uri?>(null) }
+    var pendingRestore by remember { mutableStateOf<Uri?>(null) }
     // 自动备份目录（持久化 URI，null = 未开启）。
     var autoBackupTree by remember { mutableStateOf(Backup.autoBackupTree(context)) }
 
@@ -474,12 +475,12 @@ private suspend fun reload(handle: VaultHandle): List<EntryData> = withContext(D
 
 /** 若已开启自动备份，写一份快照；失败时提示。 */
 private fun autoBackupNow(
-    scope: kotlinx.coroutines.CoroutineScope,
-    tree: android.net.Uri?,
+    scope: CoroutineScope,
+    tree: Uri?,
     snackbar: SnackbarHostState,
-    context: android.content.Context,
+    context: Context,
     handle: VaultHandle,
-    onTree: (android.net.Uri?) -> Unit,
+    onTree: (Uri?) -> Unit,
 ) {
     if (tree == null) return
     scope.launch {
@@ -495,13 +496,13 @@ private val writeLock = Mutex()
 
 /** 写操作统一入口：在 Default 上执行，成功刷新列表并自动备份，失败用 Snackbar 提示。 */
 private fun mutate(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     handle: VaultHandle,
     onEntries: (List<EntryData>) -> Unit,
-    currentTree: () -> android.net.Uri?,
-    onTree: (android.net.Uri?) -> Unit,
+    currentTree: () -> Uri?,
+    onTree: (Uri?) -> Unit,
     snackbar: SnackbarHostState,
-    context: android.content.Context,
+    context: Context,
     block: (VaultHandle) -> Unit,
 ) {
     scope.launch {
