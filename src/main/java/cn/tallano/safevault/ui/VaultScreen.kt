@@ -95,10 +95,10 @@ import uniffi.vault_ffi.EntryData
 import uniffi.vault_ffi.Kind
 import uniffi.vault_ffi.VaultHandle
 
-private const val TAB_ALL = 0
 /**
  * These values double as the TabRow index, so they must match the order of the Tab children below.
  */
+private const val TAB_ALL = 0
 private const val TAB_FAVORITE = 1
 
 /**
