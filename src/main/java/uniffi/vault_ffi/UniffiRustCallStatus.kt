@@ -22,9 +22,9 @@ internal open class UniffiRustCallStatus : Structure() {
     /**
      * Only 0, 1 and 2 are known codes; any other byte makes all three checks false.
      */
-    fun isSuccess(): Boolean = code.toInt() == UNIFFI_CALL_SUCCESS.toInt()
-    fun isError(): Boolean = code.toInt() == UNIFFI_CALL_ERROR.toInt()
-    fun isPanic(): Boolean = code.toInt() == UNIFFI_CALL_UNEXPECTED_ERROR.toInt()
+    fun isSuccess(): Boolean = code == UNIFFI_CALL_SUCCESS
+    fun isError(): Boolean = code == UNIFFI_CALL_ERROR
+    fun isPanic(): Boolean = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     companion object {
         fun create(code: Byte, errorBuf: RustBuffer.ByValue): UniffiRustCallStatus.ByValue {
